@@ -136,12 +136,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     final void startLoader(String filename) {
+        startLoader(filename, false);
+    }
+
+    final void startLoader(String filename, boolean mergeAndDelete) {
         // Only one load per filename runs at a time. loadingFilename is cleared when the loader
         // reports a non-merge LOADED, CANCELLED, FILE_NOT_FOUND or ERROR, and in onCreate and
         // onDestroy.
         if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.lornevel.roro.extra.FILENAME", filename);
+            intent.putExtra("com.lornevel.roro.extra.MERGE_AND_DELETE", mergeAndDelete);
             loadingFilename = filename;
             startService(intent);
             if(filename.equals(queuedFilename)) {
@@ -669,7 +674,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     filename = currentFilename;
                 }
             }
-            startLoader(filename);
+            if (filename != null && filename.equals(savingFilename)) {
+                // The file is being saved right now: the saver receiver starts this load after.
+                queuedFilename = filename;
+            } else {
+                startLoader(filename, intent.getBooleanExtra("com.lornevel.roro.extra.MERGE_AND_DELETE", false));
+            }
         } else if(action.equals("com.lornevel.roro.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if(action.equals("com.lornevel.roro.AudioCache.action.DOWNLOAD")) {
@@ -845,11 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setState(uri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.lornevel.roro.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.lornevel.roro.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lornevel.roro.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -192,7 +192,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -200,7 +200,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +303,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(resultIntent);
+                                broadcaster.sendBroadcast(resultIntent);
                             }
                         }
                         else {
@@ -312,7 +312,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_STATUS, status.name());
                             resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     }
                     else {
@@ -340,11 +340,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistId);
-                    }
-                    else if (playlist != null) {
+                    if (!cancelled && playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expander takes over the id, name and metadata of the source
@@ -364,7 +360,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -380,7 +376,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                             // so receivers read the expanded version.
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) {
                             // The EXPANDED broadcast has already gone out, so the status then
