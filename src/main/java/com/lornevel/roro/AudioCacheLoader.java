@@ -33,8 +33,8 @@ public class AudioCacheLoader extends IntentService {
         } catch (FileNotFoundException e) {
             intent.setAction("com.lornevel.roro.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         } catch (IOException e) {
+            e.printStackTrace();
             intent.setAction("com.lornevel.roro.AudioCacheLoader.broadcast.ERROR");
-            intent.putExtra("com.lornevel.roro.extra.ERROR_MESSAGE", e.getMessage());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
