@@ -63,6 +63,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private long lastSavedTime;
     private String savingFilename;
     /**
+     * When the running save started. A change made after it is not in the saved file.
+     */
+    private long savingStartTime;
+    /**
      * A load waiting for the current save. The saver receiver starts it when the save ends.
      */
     private String queuedFilename = "";
@@ -108,6 +112,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void startForegroundNotification(Notification notification) {
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    // Undoes startForegroundNotification for a request that started no download, or for a
+    // download of a cache no longer current that ended without a file.
+    private void stopForegroundNotification() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     private void addPendingDownload(String key) {
@@ -166,6 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(filename, cacheMap);
             intent.putExtra("com.lornevel.roro.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -271,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else {
             // Every request past the pending check raises the foreground count. All downloads
             // share one notification id, so the notification stays until the count is back at
-            // zero.
+            // zero. A request that starts no download lowers it again before it returns.
             startForegroundNotification(getNotificationBuilder()
                     .setContentText("")
                     .build());
@@ -285,6 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Already on disk, ignore this repeat download request
                         cache.setState(uri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(uri, targetPath);
+                        stopForegroundNotification();
                         return true;
                     } // else it's no longer on disk, so fall through and add it again
                 }
@@ -325,6 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     return true;
                 }
             }
+            stopForegroundNotification();
         }
         return false;
     }
@@ -630,12 +648,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // check cannot skip this final save. The receivers are already unregistered, so this
         // instance never sees the saver's result.
         saveCurrentCache();
-        // The map can stay reachable through the static registry after this instance is gone, so
-        // its callbacks into this service are cleared. cache is then null, and every item method
+        // The maps can stay reachable through the static registry after this instance is gone, so
+        // their callbacks into this service are cleared. cache is then null, and every item method
         // checks for that.
         if(cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if(cacheMaps != null) {
+            for (AudioCacheMap cacheMap : cacheMaps.values()) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
         }
         cache = null;
         super.onDestroy();
@@ -661,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
             // With ONLY_IF_CHANGED set, the save is skipped when no status change happened since
-            // the last SAVED.
+            // the start of the last save that ended SAVED.
             if (!intent.getBooleanExtra("com.lornevel.roro.extra.ONLY_IF_CHANGED", false) ||
                     hasUnsavedChanges()) {
                 saveCache(filename);
@@ -708,7 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean isCurrentFilename =
                     (filename != null && filename.equals(currentFilename));
             // Downloader events are applied only when the download is tagged with the current
-            // cache or its uri is already in it. Others are ignored here.
+            // cache or its uri is already in it. Of the others, only a CANCELLED or ERROR is used
+            // here: it ends the download's hold on the notification.
             if("com.lornevel.roro.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.lornevel.roro.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 &&
@@ -847,6 +872,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             stopForeground(true);
                         }
                     }
+                } else if (isPending(uri)) {
+                    // A download for a cache no longer current still ends its hold on the
+                    // notification.
+                    pendingDownloads.remove(uri);
+                    if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
+                    }
+                    stopForegroundNotification();
                 }
             } else if("com.lornevel.roro.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.lornevel.roro.extra.FROM_URI");
@@ -873,6 +906,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             stopForeground(true);
                         }
                     }
+                } else if (isPending(uri)) {
+                    // A download for a cache no longer current still ends its hold on the
+                    // notification.
+                    pendingDownloads.remove(uri);
+                    if (pendingDownloads.isEmpty()) {
+                        pendingDownloads = null;
+                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -887,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Results for any filename other than the one being saved are ignored.
                 if (filenameFromSaver != null &&
                         filenameFromSaver.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filenameFromSaver);
                     savingFilename = "";
                     // A queued load waits for the save in progress. It starts once that save ends,

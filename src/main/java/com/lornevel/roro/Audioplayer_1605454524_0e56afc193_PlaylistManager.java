@@ -366,8 +366,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);

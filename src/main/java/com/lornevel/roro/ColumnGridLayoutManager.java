@@ -20,8 +20,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     private static final int LIMIT_HIGH = 9;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Kept in step by setSpanCount. It has no initializer, so a value stored by an override call
-     * during superclass construction is not reset.
+     * The suggested count, kept in step by setSpanCount; the adjusted count bypasses it. It has no
+     * initializer, so a value stored by an override call during superclass construction is not
+     * reset.
      */
     protected int spanCount;
 
@@ -78,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.rv.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

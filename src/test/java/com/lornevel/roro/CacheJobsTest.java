@@ -6,7 +6,9 @@ import static com.lornevel.roro.ServiceHost.runStartedServices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -83,6 +85,10 @@ public class CacheJobsTest {
         service.download(uri);
         ServiceHost.idle();
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", results.get(1).getAction());
+        // Requests that start no download end the download notification too.
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(service.download(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         service.download(base + "page.mp3");
         runStartedServices();
@@ -100,11 +106,19 @@ public class CacheJobsTest {
         service.setItemSizeAndState("http://host/kept.mp3", 99, CacheItem.CacheState.DOWNLOADED);
         List<Intent> saved = record(BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR");
         service.onStartCommand(action("SAVE_CACHE", "saved"), 0, 1);
+        // A change made while the save runs is still unsaved after it.
+        Thread.sleep(2);
+        service.setItemState("http://host/late.mp3", CacheItem.CacheState.READY);
+        runStartedServices();
+        Intent onlyIfChanged = action("SAVE_CACHE", "saved");
+        onlyIfChanged.putExtra("com.lornevel.roro.extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 2);
         // A load of the file being saved waits for the save.
-        service.onStartCommand(action("LOAD_CACHE", "saved"), 0, 2);
+        service.onStartCommand(action("LOAD_CACHE", "saved"), 0, 3);
         runStartedServices();
         assertEquals(BROADCAST + "SAVED", saved.get(0).getAction());
-        assertEquals(BROADCAST + "LOADED", saved.get(1).getAction());
+        assertEquals(BROADCAST + "SAVED", saved.get(1).getAction());
+        assertEquals(BROADCAST + "LOADED", saved.get(2).getAction());
 
         // A new process: the service ends (its last save runs) and the registry starts empty.
         ServiceHost.stopAll();
@@ -130,11 +144,14 @@ public class CacheJobsTest {
         service.selectCache("earlier", false);
         String uri = base + "later.mp3";
         service.download(uri);
+        service.download(base + "page.mp3");
         service.selectCache("other", false);
 
         runStartedServices();
 
         assertEquals(1, downloaded.size());
+        // Both downloads ended, the failed one too: the notification is gone.
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.hasItem(uri));
         AudioCacheMap saved = AudioCacheMap.readFrom(service.getFileStreamPath("earlier"));
         assertTrue(saved.isCached(uri));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class ColumnGridLayoutManagerTest {
             }
         }
         assertEquals(5, best);
+        assertEquals(best, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
+
+        // Attached again, the list starts from the suggested count, not from the last result.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(best, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 

@@ -76,6 +76,7 @@ public class PlaylistManagerTest {
         assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_SAVED, expanded.getAction());
         assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_EXPANDED, results.get(0).getAction());
         assertEquals(2, Audioplayer_1605454524_0e56afc193_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1605454524_0e56afc193_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Intent loaded = load("mix.json");
         assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
