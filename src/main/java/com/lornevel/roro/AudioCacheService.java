@@ -132,6 +132,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         pendingDownloads.add(key);
     }
 
+    // The set is dropped to null once empty, as the receivers do.
+    private void removePendingDownload(String key) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+    }
+
     final boolean isPending(String key) {
         return (pendingDownloads != null &&
                 key != null &&
@@ -875,10 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else if (isPending(uri)) {
                     // A download for a cache no longer current still ends its hold on the
                     // notification.
-                    pendingDownloads.remove(uri);
-                    if (pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
+                    removePendingDownload(uri);
                     stopForegroundNotification();
                 }
             } else if("com.lornevel.roro.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -909,10 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 } else if (isPending(uri)) {
                     // A download for a cache no longer current still ends its hold on the
                     // notification.
-                    pendingDownloads.remove(uri);
-                    if (pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
+                    removePendingDownload(uri);
                     stopForegroundNotification();
                 }
             }
