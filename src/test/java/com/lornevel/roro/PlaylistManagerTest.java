@@ -20,20 +20,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.lornevel.roro.PlaylistManager.extra.";
-    private static final String PREFIX = Audioplayer_1605454524_0e56afc193_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
 
-    private Audioplayer_1605454524_0e56afc193_PlaylistManager manager;
+    private PlaylistManager manager;
     private List<Intent> results;
 
     @Before
     public void startManager() {
-        Audioplayer_1605454524_0e56afc193_PlaylistManager.setCurrentPlaylist(null);
-        results = record(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_LOADED,
-                Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
-                Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_EXPANDED,
-                Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_SAVED,
-                Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_ERROR);
-        manager = Robolectric.buildService(Audioplayer_1605454524_0e56afc193_PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
+        results = record(PlaylistManager.ACTION_PLAYLIST_LOADED,
+                PlaylistManager.ACTION_PLAYLIST_NOT_LOADED,
+                PlaylistManager.ACTION_PLAYLIST_EXPANDED,
+                PlaylistManager.ACTION_PLAYLIST_SAVED,
+                PlaylistManager.ACTION_ERROR);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     @After
@@ -64,25 +64,25 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String filename) {
-        return handle(Audioplayer_1605454524_0e56afc193_PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), filename));
+        return handle(PlaylistManager.createLoadIntent(RuntimeEnvironment.getApplication(), filename));
     }
 
     @Test
     public void anExpandedPlaylistIsSavedAndLoadsBackFresh() {
-        Audioplayer_1605454524_0e56afc193_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("p1", "Mix").expand(new String[0], new String[0], new String[0], new String[0]).build());
 
         Intent expanded = handle(expand("mix.json"));
-        assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_SAVED, expanded.getAction());
-        assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_EXPANDED, results.get(0).getAction());
-        assertEquals(2, Audioplayer_1605454524_0e56afc193_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertSame(Audioplayer_1605454524_0e56afc193_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_SAVED, expanded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_EXPANDED, results.get(0).getAction());
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Intent loaded = load("mix.json");
-        assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_LOADED, loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1605454524_0e56afc193_PlaylistManager.readStatus(manager));
-        Playlist playlist = Audioplayer_1605454524_0e56afc193_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(manager));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("Track 2", playlist.tracks.get(1).title);
         assertEquals("track2.mp3", playlist.tracks.get(1).file);
@@ -95,34 +95,34 @@ public class PlaylistManagerTest {
         Playlist playlist = new Playlist.PlaylistExpander("p2", "Old").expand(new String[0], new String[0], new String[0], new String[0]).build();
         new Playlist.PlaylistLoader(playlist).save(manager, "old.json");
         Thread.sleep(5);
-        Intent stale = Audioplayer_1605454524_0e56afc193_PlaylistManager.createLoadIntent(manager, "old.json");
+        Intent stale = PlaylistManager.createLoadIntent(manager, "old.json");
         stale.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         assertEquals("STALE", status(handle(stale)));
 
         manager.openFileOutput("broken.json", 0).write("{not json".getBytes());
         Intent broken = load("broken.json");
-        assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, broken.getAction());
+        assertEquals(PlaylistManager.ACTION_PLAYLIST_NOT_LOADED, broken.getAction());
         assertEquals("ERROR_LOADING", status(broken));
     }
 
     @Test
     public void savingWithNoPlaylistIsAnError() {
-        Intent save = new Intent(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_SAVE);
+        Intent save = new Intent(PlaylistManager.ACTION_SAVE);
         save.putExtra(EXTRA + "FILENAME", "none.json");
         Intent error = handle(save);
-        assertEquals(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_ERROR, error.getAction());
+        assertEquals(PlaylistManager.ACTION_ERROR, error.getAction());
         assertEquals("ERROR_SAVING", status(error));
     }
 
     @Test
     public void cancelEndsTheNextRequestCancelled() {
-        Audioplayer_1605454524_0e56afc193_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("p3", "Any").expand(new String[0], new String[0], new String[0], new String[0]).build());
-        manager.onStartCommand(new Intent(Audioplayer_1605454524_0e56afc193_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onStartCommand(new Intent(PlaylistManager.ACTION_CANCEL), 0, 1);
 
         assertEquals("CANCELLED_EXPANDING", status(handle(expand(""))));
         assertEquals(1, results.size());
         assertEquals("CANCELLED_LOADING", status(load("absent.json")));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1605454524_0e56afc193_PlaylistManager.readStatus(manager));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(manager));
     }
 }

@@ -16,13 +16,13 @@ import java.io.IOException;
  * status change is also committed to shared preferences so other components can poll it through
  * readStatus, and results go out as local broadcasts.
  */
-public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     public static String getPrefix() {
         return "com.lornevel.roro.Audioplayer_1605454524_0e56afc193.PlaylistManager.";
     }
 
-    public Audioplayer_1605454524_0e56afc193_PlaylistManager() { super("Audioplayer_1605454524_0e56afc193_PlaylistManager"); }
+    public PlaylistManager() { super("PlaylistManager"); }
 
     /**
      * Static, so it outlives this service instance. It is replaced only by a load or expand that
@@ -78,7 +78,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
     private static final String SHARED_PREF_KEY_STATUS = "STATUS";
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605454524_0e56afc193_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so this load accepts a playlist
         // of any age.
@@ -185,12 +185,12 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -230,8 +230,8 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        if (sharedPref != null && sharedPref.contains(Audioplayer_1605454524_0e56afc193_PlaylistManager.SHARED_PREF_KEY_STATUS)) {
-            status = PlaylistStatus.valueOf(sharedPref.getString(Audioplayer_1605454524_0e56afc193_PlaylistManager.SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (sharedPref != null && sharedPref.contains(SHARED_PREF_KEY_STATUS)) {
+            status = PlaylistStatus.valueOf(sharedPref.getString(SHARED_PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -301,8 +301,8 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                                 // currentPlaylist is set before sending so receivers calling
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_FILENAME, filename);
-                                resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                                resultIntent.putExtra(EXTRA_FILENAME, filename);
+                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(resultIntent);
                             }
                         }
@@ -310,8 +310,8 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_STATUS, status.name());
-                            resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(EXTRA_STATUS, status.name());
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(resultIntent);
                         }
                     }
@@ -374,7 +374,7 @@ public class Audioplayer_1605454524_0e56afc193_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the current one before the broadcast,
                             // so receivers read the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            resultIntent.putExtra(Audioplayer_1605454524_0e56afc193_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) {
