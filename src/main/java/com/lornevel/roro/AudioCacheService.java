@@ -433,8 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return cache.getItem(key);
         } // else
         // After onDestroy cache is null, and callers get an empty item instead of null.
-        CacheItem item = CacheItem.empty();
-        return item;
+        return CacheItem.empty();
     }
 
     @Override
@@ -720,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloadWithOptions(intent.getStringExtra("com.lornevel.roro.extra.FROM_URI"),
                             intent.getBooleanExtra("com.lornevel.roro.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.lornevel.roro.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.lornevel.roro.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.lornevel.roro.extra.FROM_URI"));
         }
@@ -766,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // The autoplay intent is sent before DOWNLOADED is broadcast. A cancelled
                         // PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.lornevel.roro.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1100,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.lornevel.roro.extra.PATH");
                     if (intent.getBooleanExtra("com.lornevel.roro.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lornevel.roro.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -67,7 +67,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     return actualSpanCount;
                 } else {
-                    rv.getWidth();
                     return suggestedSpanCount;
                 }
             }
@@ -107,7 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final RecyclerView rv = this.rv;
             // removeOnGlobalLayoutListener exists only from API 16; older releases need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < 16) {
