@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Create a channel if we are on a new enough OS version that channels are supported
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationChannel channel = new NotificationChannel("audio_cache",

@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16; older releases need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
