@@ -505,12 +505,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(filename, cacheMap);
-                } else { // remove it
-                    cacheMaps.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(filename, cacheMap);
+            } else { // remove it
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -590,9 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             downloadedFilter.addAction("com.lornevel.roro.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloadedFilter);
         }
 
         if(saverReceiver == null) {
@@ -601,11 +597,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             saverFilter.addAction("com.lornevel.roro.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // savingFilename starts as "", so no save is blocked at first.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // savingFilename starts as "", so no save is blocked at first.
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -615,10 +609,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             loaderFilter.addAction("com.lornevel.roro.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -627,9 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             updaterFilter.addAction("com.lornevel.roro.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -817,12 +807,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                                         getApplicationContext(),
                                                         AudioCacheUpdater.class);
 
-                            if(intent != null) {
-                                // putExtras copies every extra of the download broadcast. The
-                                // putExtra calls that follow overwrite any copied keys with the
-                                // same names.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // putExtras copies every extra of the download broadcast. The
+                            // putExtra calls that follow overwrite any copied keys with the
+                            // same names.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.lornevel.roro.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.lornevel.roro.extra.KEY", uri);
                             updaterIntent.putExtra("com.lornevel.roro.extra.PATH", path);

@@ -118,35 +118,33 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is sampled before loading, so load duration does not count toward age.
-                // With a max age of 86,400,000 and a timestamp two hours old, the age is 7,200,000
-                // and the playlist is fresh.
-                final long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled()) {
-                    if (loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                        // A positive max age rejects playlists that are too old or dated in the future.
-                        final long ageMillisecs = nowMillisecs - loader.timestamp;
-                        if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                            setStatus(PlaylistStatus.STALE);
-                        }
-                        else {
-                            playlist = new Playlist(loader, this);
-                            setStatus(PlaylistStatus.FRESH);
-                            // AudioService is told about the playlist before onHandleIntent
-                            // broadcasts the result.
-                            AudioService.onPlaylistLoaded(playlist);
-                        }
+        try {
+            // The time is sampled before loading, so load duration does not count toward age.
+            // With a max age of 86,400,000 and a timestamp two hours old, the age is 7,200,000
+            // and the playlist is fresh.
+            final long nowMillisecs = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled()) {
+                if (loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                    // A positive max age rejects playlists that are too old or dated in the future.
+                    final long ageMillisecs = nowMillisecs - loader.timestamp;
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                    else {
+                        playlist = new Playlist(loader, this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService is told about the playlist before onHandleIntent
+                        // broadcasts the result.
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -163,16 +161,14 @@ public class PlaylistManager extends IntentService {
             // This replaces any loader left from an earlier load. onDestroy leaves it alone while
             // the status is SAVING.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -294,17 +290,15 @@ public class PlaylistManager extends IntentService {
                     // of them turns the result into CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent resultIntent = new Intent();
-                                resultIntent.setAction(ACTION_PLAYLIST_LOADED);
-                                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist is set before sending so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                resultIntent.putExtra(EXTRA_FILENAME, filename);
-                                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(resultIntent);
-                            }
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist is set before sending so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         else {
                             Intent resultIntent = new Intent();
@@ -340,24 +334,22 @@ public class PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
-                    if (!cancelled && playlist != null) {
+                    if (!cancelled) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expander takes over the id, name and metadata of the source
                             // playlist.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String[] files, titles, descriptions, trackTypes;
-                                files = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files, titles, descriptions, trackTypes;
+                            files = resources.getStringArray(filesResId);
+                            titles = resources.getStringArray(titlesResId);
+                            descriptions = resources.getStringArray(descriptionsResId);
+                            trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (cancelled || (expander != null && expander.isCancelled())) {
@@ -367,16 +359,14 @@ public class PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast,
-                            // so receivers read the expanded version.
-                            currentPlaylist = expandedPlaylist;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(resultIntent);
-                        }
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast,
+                        // so receivers read the expanded version.
+                        currentPlaylist = expandedPlaylist;
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(resultIntent);
                         if (saveAfterExpanding) {
                             // The EXPANDED broadcast has already gone out, so the status then
                             // moves to SAVING and on to SAVED or ERROR_SAVING.
