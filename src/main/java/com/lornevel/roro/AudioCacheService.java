@@ -114,8 +114,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    // Undoes startForegroundNotification for a request that started no download, or for a
-    // download of a cache no longer current that ended without a file.
+    // Undoes startForegroundNotification when a download ends or a request starts none.
+    // Clamping at zero keeps extra end events from pushing the count negative. Once it reaches
+    // zero, unsaved changes are saved and the shared notification is removed.
     private void stopForegroundNotification() {
         --foregroundCount;
         if (foregroundCount <= 0) {
@@ -132,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         pendingDownloads.add(key);
     }
 
-    // The set is dropped to null once empty, as the receivers do.
+    // The set is dropped to null once empty. isPending and addPendingDownload both handle null.
     private void removePendingDownload(String key) {
         if (pendingDownloads != null) {
             pendingDownloads.remove(key);
@@ -770,25 +771,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (isCurrentFilename || isPending(uri)) {
                             doRelease = true;
                         }
-                        // The set is dropped to null once empty. isPending and addPendingDownload
-                        // both handle null.
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
+                        removePendingDownload(uri);
                         broadcastDownloaded(uri, path);
                         if (doRelease) {
-                            --foregroundCount;
-                            // Clamping at zero keeps extra end events from pushing the count
-                            // negative. Once it reaches zero, unsaved changes are saved and the
-                            // shared notification is removed.
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                            stopForegroundNotification();
                         }
                     }
 
@@ -856,18 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         (isCurrentFilename || cache.contains(uri))) {
                     cache.setState(uri, CacheItem.CacheState.CANCELLED);
                     if(isCurrentFilename || isPending(uri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if(foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(uri);
+                        stopForegroundNotification();
                     }
                 } else if (isPending(uri)) {
                     // A download for a cache no longer current still ends its hold on the
@@ -887,18 +863,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         broadcastError();
                     }
                     if(isCurrentFilename || isPending(uri)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(uri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if(foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(uri);
+                        stopForegroundNotification();
                     }
                 } else if (isPending(uri)) {
                     // A download for a cache no longer current still ends its hold on the
@@ -1104,56 +1070,26 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     if (isPending(key)) {
                         doRelease = true;
                     }
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(key);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
+                    removePendingDownload(key);
                     broadcastDownloaded(key, path);
                     if (doRelease) {
-                        --foregroundCount;
-                        if (foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        stopForegroundNotification();
                     }
                 }
             } else if("com.lornevel.roro.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.lornevel.roro.extra.KEY");
                 if(key != null && key.length() > 0) {
                     if(isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if(foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(key);
+                        stopForegroundNotification();
                     }
                 }
             } else if("com.lornevel.roro.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.lornevel.roro.extra.KEY");
                 if(key != null && key.length() > 0) {
                     if(isPending(key)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(key);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --foregroundCount;
-                        if(foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentCache();
-                            stopForeground(true);
-                        }
+                        removePendingDownload(key);
+                        stopForegroundNotification();
                     }
                 }
             }
